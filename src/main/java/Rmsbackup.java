@@ -77,9 +77,12 @@ public class Rmsbackup extends MIDlet implements CommandListener {
 	}
 
 	private void store() {
+		FileConnection fc = null;
+		DataOutputStream ds = null;
+		RecordStore rs = null;
 		try {
 			// open archive
-			FileConnection fc = (FileConnection) Connector.open("file://"
+			fc = (FileConnection) Connector.open("file://"
 					+ archive.getString(), Connector.READ_WRITE);
 			// FileConnection.create fails on an existing file, so any old archive is removed
 			// first.
@@ -87,14 +90,14 @@ public class Rmsbackup extends MIDlet implements CommandListener {
 				fc.delete();
 			}
 			fc.create();
-			DataOutputStream ds = fc.openDataOutputStream();
+			ds = fc.openDataOutputStream();
 			ds.writeInt(0x524D5300); // identify as archive
 			// store the list of record stores
 			String list[] = RecordStore.listRecordStores();
 			if (list != null) {
 				ds.writeInt(list.length);
 				for (int r = 0; r < list.length; r++) {
-					RecordStore rs = RecordStore.openRecordStore(list[r],
+					rs = RecordStore.openRecordStore(list[r],
 							false);
 					ds.writeUTF(rs.getName());
 					// Store the details for each record
@@ -129,6 +132,16 @@ public class Rmsbackup extends MIDlet implements CommandListener {
 			// A successful backup ends the MIDlet without any confirmation.
 			quitApp();
 		} catch (Exception e) {
+			// close what the failure left open, so that a retry can delete and rewrite its store
+			try {
+				if (fc != null)
+					fc.close();
+				if (ds != null)
+					ds.close();
+				if (rs != null)
+					rs.closeRecordStore();
+			} catch (Exception closed) {
+			}
 			Alert alert = new Alert("Exception:");
 			alert.setTimeout(Alert.FOREVER);
 			alert.setString(e.getMessage());
@@ -137,11 +150,13 @@ public class Rmsbackup extends MIDlet implements CommandListener {
 	}
 
 	private void restore() {
+		FileConnection fc = null;
+		DataInputStream ds = null;
+		RecordStore rs = null;
 		try {
-			FileConnection fc = null;
 			fc = (FileConnection) Connector.open("file://"
 					+ archive.getString(), Connector.READ);
-			DataInputStream ds = fc.openDataInputStream();
+			ds = fc.openDataInputStream();
 			// A file not starting with the marker restores nothing, yet the MIDlet still quits.
 			if (ds.readInt() == 0x524D5300) { // check archive
 				int recordStores = ds.readInt();
@@ -153,7 +168,7 @@ public class Rmsbackup extends MIDlet implements CommandListener {
 						RecordStore.deleteRecordStore(recordStoreName);
 					} catch (Exception e) {
 					}
-					RecordStore rs = RecordStore.openRecordStore(
+					rs = RecordStore.openRecordStore(
 							recordStoreName, true);
 					// load records
 					int recordMax = ds.readInt();
@@ -167,7 +182,7 @@ public class Rmsbackup extends MIDlet implements CommandListener {
 						int nextRecordID = rs.addRecord(null, 0, 0);
 						if (flag == '+') {
 							byte[] buffer = new byte[ds.readInt()];
-							ds.read(buffer);
+							ds.readFully(buffer);
 							rs.setRecord(nextRecordID, buffer, 0,
 									buffer.length);
 						} else
@@ -180,6 +195,16 @@ public class Rmsbackup extends MIDlet implements CommandListener {
 			fc.close();
 			quitApp();
 		} catch (Exception e) {
+			// close what the failure left open, so that a retry can delete and rewrite its store
+			try {
+				if (fc != null)
+					fc.close();
+				if (ds != null)
+					ds.close();
+				if (rs != null)
+					rs.closeRecordStore();
+			} catch (Exception closed) {
+			}
 			Alert alert = new Alert("Exception:");
 			alert.setTimeout(Alert.FOREVER);
 			alert.setString(e.getMessage());

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -125,6 +126,10 @@ public class RmsbackupTest {
 	@Test
 	public void restoreReplacesStoresFromArchive() throws Exception {
 		fill("a", B);
+		// an archive cut inside the last record fails, and leaves no store open for the next try
+		byte[] cut = layout(new String[] { "a" }, new byte[][][] { A });
+		Files.write(archive.toPath(), Arrays.copyOf(cut, cut.length - 1));
+		assertEquals("Exception:", ((Alert) command("commandRepair")).getTitle());
 		Files.write(archive.toPath(), layout(new String[] { "a", "b" }, new byte[][][] { A, B }));
 		command("commandRepair");
 		assertFalse(running());
