@@ -27,7 +27,7 @@ public class Rmsbackup extends MIDlet implements CommandListener {
 	private Command commandExit = new Command("Keluar", Command.BACK, 0);
 	private Command commandAbout = new Command("Tentang", Command.ITEM, 0);
 	private Command commandBackup = new Command("BackUp", Command.ITEM, 0);
-	private Command commandRepair = new Command("Restore", Command.ITEM, 0);
+	private Command commandRestore = new Command("Restore", Command.ITEM, 0);
 	private TextField archive;
 
 	public Rmsbackup() {
@@ -36,7 +36,7 @@ public class Rmsbackup extends MIDlet implements CommandListener {
 		form.addCommand(commandExit);
 		form.addCommand(commandAbout);
 		form.addCommand(commandBackup);
-		form.addCommand(commandRepair);
+		form.addCommand(commandRestore);
 		form.setCommandListener(this);
 		archive = new TextField("Archive:",
 				"/e:/" + getAppProperty("MIDlet-Name") + "", 255,
@@ -64,7 +64,7 @@ public class Rmsbackup extends MIDlet implements CommandListener {
 			quitApp();
 		else if (command == commandBackup)
 			store();
-		else if (command == commandRepair)
+		else if (command == commandRestore)
 			restore();
 		else if (command == commandAbout) {
 			Alert alert = new Alert("Tentang");

@@ -129,9 +129,9 @@ public class RmsbackupTest {
 		// an archive cut inside the last record fails, and leaves no store open for the next try
 		byte[] cut = layout(new String[] { "a" }, new byte[][][] { A });
 		Files.write(archive.toPath(), Arrays.copyOf(cut, cut.length - 1));
-		assertEquals("Exception:", ((Alert) command("commandRepair")).getTitle());
+		assertEquals("Exception:", ((Alert) command("commandRestore")).getTitle());
 		Files.write(archive.toPath(), layout(new String[] { "a", "b" }, new byte[][][] { A, B }));
-		command("commandRepair");
+		command("commandRestore");
 		assertFalse(running());
 		RecordStore a = RecordStore.openRecordStore("a", false);
 		assertEquals(2, a.getNumRecords());
@@ -147,7 +147,7 @@ public class RmsbackupTest {
 		assertEquals("Exception:", ((Alert) command("commandBackup")).getTitle());
 		assertFalse(new File(archive.getParentFile(), "none").exists());
 		field.setString("/e:/missing");
-		assertEquals("Exception:", ((Alert) command("commandRepair")).getTitle());
+		assertEquals("Exception:", ((Alert) command("commandRestore")).getTitle());
 		assertTrue(running());
 
 		fill("a", A);
@@ -155,7 +155,7 @@ public class RmsbackupTest {
 		unmarked[0] = 0;
 		Files.write(archive.toPath(), unmarked);
 		field.setString("/e:/Rmsbackup");
-		command("commandRepair");
+		command("commandRestore");
 		assertArrayEquals(A[2], RecordStore.openRecordStore("a", false).getRecord(3));
 		assertFalse(running());
 	}
