@@ -39,7 +39,7 @@ public class Rmsbackup extends MIDlet implements CommandListener {
 		form.addCommand(commandRestore);
 		form.setCommandListener(this);
 		archive = new TextField("Archive:",
-				"/e:/" + getAppProperty("MIDlet-Name") + "", 255,
+				"/e:/" + getAppProperty("MIDlet-Name"), 255,
 				TextField.ANY);
 		form.append(archive);
 	}
